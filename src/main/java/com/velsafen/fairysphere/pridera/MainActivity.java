@@ -146,7 +146,7 @@ public class MainActivity extends UnityPlayerActivity {
 
         // The result is forwarded to the SDK before super, so login and share flows started
         // through it get their activity results.
-        PrideraSdk.Companion_2.getInstance().onActivityResult(requestCode, resultCode, data);
+        PrideraSdk.Companion.getInstance().onActivityResult(requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
     }
 

@@ -70,7 +70,7 @@ public class PrideraCenter {
         PrideraCenter.activity = activity;
 
         // prideraSdk Debug flag
-        PrideraSdk.Companion_2.getInstance().enableDebugLogging(false);
+        PrideraSdk.Companion.getInstance().enableDebugLogging(false);
 
         // 初始化Joybomb SDK
         PrideraSdk.InitializeParameters lInitializeParameters = new PrideraSdk.InitializeParameters(
@@ -90,7 +90,7 @@ public class PrideraCenter {
 
         // Must run after enableDebugLogging and before any login, billing or social call that
         // relies on the enabled features.
-        PrideraSdk.Companion_2.getInstance().initialize(lInitializeParameters);
+        PrideraSdk.Companion.getInstance().initialize(lInitializeParameters);
         Log.i(TAG, "PrideraSDK 初始化完成");
     }
 
@@ -305,7 +305,7 @@ public class PrideraCenter {
         lGameExtraParams.setTargetServer(server);
         lGameExtraParams.setTargetRole(role);
 
-        PrideraSdk.Companion_2.getInstance().setGameExtraParams(lGameExtraParams);
+        PrideraSdk.Companion.getInstance().setGameExtraParams(lGameExtraParams);
     }
 
     //----------------------BIND-------------------//
@@ -709,7 +709,7 @@ public class PrideraCenter {
 
         Log.i(TAG, "sendLog");
 
-        PrideraSdk.Companion_2.getInstance().sendLog(value1, value2, value3, value4);
+        PrideraSdk.Companion.getInstance().sendLog(value1, value2, value3, value4);
 
     }
 

@@ -25,7 +25,7 @@ data class AVPostMarker(val JBSN: String, val Accounts: List<AccountVerification
         val jsonArray = gson.toJson(Accounts)
         // The input is the plain concatenation Game, JBSN, accounts JSON, apiKey, TimeStamp;
         // changing that order or the accounts serializer changes the signature.
-        Sign = MD5.toString(Game + JBSN + jsonArray + apiKey + TimeStamp)
+        Sign = MD5.toString(Game + JBSN + jsonArray + apiKey + TimeStamp)!!
     }
 
     /**

@@ -158,7 +158,7 @@ abstract class PrideraSdk {
     /**
      * Returns the Pridera serial number, or null if it is not available.
      */
-    abstract fun getPrideraSN(): String?
+    abstract val prideraSN: String?
 
     fun sendLog(eventId: String, serverId: String, jsonData: String, appVersion: String) {
 
@@ -170,7 +170,7 @@ abstract class PrideraSdk {
             logError("The SDK has not been initialized, make sure to call PrideraSdk.initialize() first.")
             return
         }
-        if (TextUtils.isEmpty(getPrideraSN())) {
+        if (TextUtils.isEmpty(prideraSN)) {
             logError("Request send log but prideraSN is empty")
             return
         }

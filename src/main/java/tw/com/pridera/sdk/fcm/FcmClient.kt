@@ -152,7 +152,7 @@ class FcmClient(sdk: PrideraSdkImpl): PrideraSdkProject(sdk) {
 
     class MessagingService : FirebaseMessagingService() {
         override fun onNewToken(token: String) {
-            if (!PrideraSdk.getInstance().isInitialized) {
+            if (!PrideraSdk.instance.isInitialized) {
                 return
             }
             FcmClient.instance.notifier.postLogDebug(TAG, "onTokenRefresh -token( $token )")
@@ -220,6 +220,6 @@ class FcmClient(sdk: PrideraSdkImpl): PrideraSdkProject(sdk) {
         private const val NOTIFICATION_KEY_ACTION_URL = "ActionURL"
 
         val instance: FcmClient
-            get() = (PrideraSdk.getInstance() as PrideraSdkImpl).fcmClient as FcmClient
+            get() = (PrideraSdk.instance as PrideraSdkImpl).fcmClient as FcmClient
     }
 }

@@ -193,7 +193,7 @@ class InAppBilling internal constructor(sdk: PrideraSdkImpl) : PrideraSdkProject
             purchase.signature,
             apiConnectionInfo.gameName,
             apiConnectionInfo.gameKey,
-            connection.getTimestamp()
+            connection.timestamp
         )
         val json = Gson().toJson(consume)
         receiveVerifyReceiptResponse(
@@ -224,7 +224,7 @@ class InAppBilling internal constructor(sdk: PrideraSdkImpl) : PrideraSdkProject
             purchase.signature,
             apiConnectionInfo.gameName,
             apiConnectionInfo.gameKey,
-            connection.getTimestamp()
+            connection.timestamp
         )
         val json = Gson().toJson(code)
         receiveVerifyReceiptResponse(
@@ -384,7 +384,7 @@ class InAppBilling internal constructor(sdk: PrideraSdkImpl) : PrideraSdkProject
             mPurchaseParameters!!.payload,
             apiConnectionInfo.gameName,
             apiConnectionInfo.gameKey,
-            connection.getTimestamp()
+            connection.timestamp
         )
         val json = Gson().toJson(getTradeId)
         connection.sendCommand(json, object : URLRequestCallback {
@@ -565,7 +565,7 @@ class InAppBilling internal constructor(sdk: PrideraSdkImpl) : PrideraSdkProject
             dataSignature,
             apiConnectionInfo.gameName,
             apiConnectionInfo.gameKey,
-            connection.getTimestamp()
+            connection.timestamp
         )
         val json = Gson().toJson(iabrv)
         connection.sendCommand(json, object : URLRequestCallback {
@@ -917,7 +917,7 @@ class InAppBilling internal constructor(sdk: PrideraSdkImpl) : PrideraSdkProject
             (gameExtraParams?.targetRole ?: ""),
             apiConnectionInfo.gameName,
             apiConnectionInfo.gameKey,
-            connection.getTimestamp()
+            connection.timestamp
         )
         connection.sendCommand(URLRequest.PostType.URLEncode, post, object : URLRequestCallback {
             override fun response(response: String?) {
@@ -972,7 +972,7 @@ class InAppBilling internal constructor(sdk: PrideraSdkImpl) : PrideraSdkProject
             signature,
             apiConnectionInfo.gameName,
             apiConnectionInfo.gameKey,
-            connection.getTimestamp()
+            connection.timestamp
         )
         connection.sendCommand(URLRequest.PostType.URLEncode, post, object : URLRequestCallback {
             override fun response(data: String?) {
@@ -1001,7 +1001,7 @@ class InAppBilling internal constructor(sdk: PrideraSdkImpl) : PrideraSdkProject
             apiExtension.path
         )
         val post = ApiExtensionPostMarker.getConsumeV3Post(
-            data, signature, apiConnectionInfo.gameName, apiConnectionInfo.gameKey, connection.getTimestamp()
+            data, signature, apiConnectionInfo.gameName, apiConnectionInfo.gameKey, connection.timestamp
         )
         val response = connection.sendSynchronousCommand(post)
         receiveVerifyReceiptResponse(
@@ -1044,7 +1044,7 @@ class InAppBilling internal constructor(sdk: PrideraSdkImpl) : PrideraSdkProject
             signature,
             apiConnectionInfo.gameName,
             apiConnectionInfo.gameKey,
-            connection.getTimestamp()
+            connection.timestamp
         )
         val response = connection.sendSynchronousCommand(post)
         // Unlike sendExtensionConsume, this parses the response as V5 even though it was sent
@@ -1076,7 +1076,7 @@ class InAppBilling internal constructor(sdk: PrideraSdkImpl) : PrideraSdkProject
          */
         val instance: InAppBilling
             get() {
-                val instance = PrideraSdk.getInstance() as PrideraSdkImpl
+                val instance = PrideraSdk.instance as PrideraSdkImpl
                 return instance.inAppBilling as InAppBilling
             }
     }

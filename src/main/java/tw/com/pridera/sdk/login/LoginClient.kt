@@ -46,7 +46,7 @@ class LoginClient(sdk: PrideraSdkImpl) : PrideraSdkProject(sdk) {
         private var TAG = "LoginClient"
 
         val instance: LoginClient
-            get() = ((PrideraSdk.instance) as PrideraSdkImpl).getLoginClient() as LoginClient
+            get() = ((PrideraSdk.instance) as PrideraSdkImpl).loginClient as LoginClient
     }
 
     private var mIsRunning = false
@@ -245,7 +245,7 @@ class LoginClient(sdk: PrideraSdkImpl) : PrideraSdkProject(sdk) {
             31,
             IpAddress.getLocalAddress(mSdk.applicationContext),
             email!!,
-            extentInfo,
+            extentInfo!!,
             CustomLocale.getCountryCode(),
             CustomLocale.getLanguageCode(),
             apiConnectionInfo.gameKey,
@@ -315,7 +315,7 @@ class LoginClient(sdk: PrideraSdkImpl) : PrideraSdkProject(sdk) {
         // the account email, falling back to an empty string when the email is null.
         when (mLoginResult!!.loginType) {
             Type.FACEBOOK -> {
-                val user = FacebookAdapter.instance.getUser()
+                val user = FacebookAdapter.instance.user
                 val displayName = if (user!!.name.length > 0) {
                     user.name
                 } else { "" }
@@ -333,7 +333,7 @@ class LoginClient(sdk: PrideraSdkImpl) : PrideraSdkProject(sdk) {
         val debugMessage = getDebugMessageByErrorCode(errorCode)
         mNotifier.postLogDebug(TAG, "LoginFailed -msg: $debugMessage($errorCode)")
 
-        onLoginFinished(LoginResult(tag, errorCode, message), listener)
+        onLoginFinished(LoginResult(tag, errorCode, message!!), listener)
     }
 
     private fun onLoginFinished(result: LoginResult, listener: OnLoginFinishedListener?) {
@@ -469,7 +469,7 @@ class LoginClient(sdk: PrideraSdkImpl) : PrideraSdkProject(sdk) {
             31,
             IpAddress.getLocalAddress(mSdk.applicationContext),
             email!!,
-            extentInfo,
+            extentInfo!!,
             apiConnectionInfo.gameKey,
             commandInfo.timestamp,
         )
@@ -520,7 +520,7 @@ class LoginClient(sdk: PrideraSdkImpl) : PrideraSdkProject(sdk) {
     private fun onBindFailed(tag: ErrorCodeMessage.Tag, errorCode: Int, message: String?, listener: OnBindFinishedListener?) {
         val debugMessage = getDebugMessageByErrorCode(errorCode)
         mNotifier.postLogDebug(TAG, "BindFailed -msg: $debugMessage($errorCode)")
-        onBindFinished(LoginResult(tag, errorCode, message), listener)
+        onBindFinished(LoginResult(tag, errorCode, message!!), listener)
     }
 
     private fun onBindFinished(result: LoginResult, listener: OnBindFinishedListener?) {

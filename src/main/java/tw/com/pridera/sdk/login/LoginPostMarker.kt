@@ -18,7 +18,7 @@ class LoginPostMarker {
         val TimeStamp: String
     ) {
         // MD5 over all fields concatenated in declaration order
-        private val Sign: String = MD5.toString("${Game}${SourceType}${SourceID}${CarrierID}${UserIP}${Email}${ExtentInfo}${Country}${Language}${key}${TimeStamp}")
+        private val Sign: String = MD5.toString("${Game}${SourceType}${SourceID}${CarrierID}${UserIP}${Email}${ExtentInfo}${Country}${Language}${key}${TimeStamp}")!!
     }
 
     data class ThirdPartyBinding(
@@ -34,7 +34,7 @@ class LoginPostMarker {
         val TimeStamp: String
     ) {
         // MD5 over all fields concatenated in declaration order
-        private val Sign: String = MD5.toString("${Game}${JBSN}${SourceType}${SourceID}${CarrierID}${UserIP}${Email}${ExtentInfo}${key}${TimeStamp}")
+        private val Sign: String = MD5.toString("${Game}${JBSN}${SourceType}${SourceID}${CarrierID}${UserIP}${Email}${ExtentInfo}${key}${TimeStamp}")!!
     }
 
 }

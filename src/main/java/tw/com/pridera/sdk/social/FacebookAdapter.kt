@@ -47,7 +47,7 @@ class FacebookAdapter (sdk: PrideraSdkImpl) : PrideraSdkProject(sdk) {
          * implementation or its facebookAdapter is of another type.
          */
         val instance: FacebookAdapter
-            get() = (PrideraSdk.getInstance() as PrideraSdkImpl).facebookAdapter as FacebookAdapter
+            get() = (PrideraSdk.instance as PrideraSdkImpl).facebookAdapter as FacebookAdapter
     }
 
     enum class LoginPurpose {

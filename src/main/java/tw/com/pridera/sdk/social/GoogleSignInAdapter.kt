@@ -20,10 +20,10 @@ class GoogleSignInAdapter(sdk: PrideraSdkImpl) : PrideraSdkProject(sdk) {
 
     companion object {
         private var TAG = "GoogleSignInAdapter"
-        fun getInstance(): GoogleSignInAdapter {
+        val instance: GoogleSignInAdapter get() {
             // Casts the shared SDK instance; throws if the SDK is not PrideraSdkImpl or its
             // googleSignInAdapter is not this class.
-            return (PrideraSdk.getInstance() as PrideraSdkImpl).googleSignInAdapter as GoogleSignInAdapter
+            return (PrideraSdk.instance as PrideraSdkImpl).googleSignInAdapter as GoogleSignInAdapter
         }
     }
 

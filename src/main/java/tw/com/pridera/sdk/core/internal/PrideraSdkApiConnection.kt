@@ -95,7 +95,7 @@ class PrideraSdkApiConnection private constructor(connectionType: Int, isConnect
             // Field order here is the signature input: everything in declaration order except the
             // API key, which is appended just before TimeStamp. Reordering the fields or the
             // concatenation changes every signature.
-            this.Sign = MD5.toString(RegDatetime + EVENTID + JBSN + Game + SERVERID + CarrierID + JSON + DeviceID + Device_Manufacturer + Device_Model + Device_Product + Device_OS_Version + Device_APP_Version + PromoteAD + UserIP + Country + Language + apiKey + TimeStamp)
+            this.Sign = MD5.toString(RegDatetime + EVENTID + JBSN + Game + SERVERID + CarrierID + JSON + DeviceID + Device_Manufacturer + Device_Model + Device_Product + Device_OS_Version + Device_APP_Version + PromoteAD + UserIP + Country + Language + apiKey + TimeStamp)!!
         }
     }
 
@@ -189,7 +189,7 @@ class PrideraSdkApiConnection private constructor(connectionType: Int, isConnect
             val info = JlogcorePostMarker(
                 connection.timestamp, params.eventId, params.sdk.prideraSN, apiConnectionInfo.gameName, params.serverId, CARRIER_ID, params.jsonData, deviceID,
                 Build.MANUFACTURER, Build.MODEL, Build.PRODUCT, Build.VERSION.RELEASE, params.appVersion,
-                advertiseId, ipAddress, CustomLocale.countryCode, CustomLocale.languageCode, connection.timestamp, apiConnectionInfo.gameKey
+                advertiseId, ipAddress, CustomLocale.getCountryCode(), CustomLocale.getLanguageCode(), connection.timestamp, apiConnectionInfo.gameKey
             )
             // Gson serializes the private Sign field too, so the posted JSON carries the signature
             // next to the signed fields.
@@ -269,9 +269,9 @@ class PrideraSdkApiConnection private constructor(connectionType: Int, isConnect
         this.timestamp = timestampSecond.toString()
 
         if (connectionType == CONNECTION_TYPE_JAPI) {
-            // Requires PrideraSdk.getInstance() to be a PrideraSdkImpl; any other instance throws
+            // Requires PrideraSdk.instance to be a PrideraSdkImpl; any other instance throws
             // ClassCastException while the connection is being built.
-            val sdkImpl = PrideraSdk.getInstance() as PrideraSdkImpl
+            val sdkImpl = PrideraSdk.instance as PrideraSdkImpl
             val gameName = sdkImpl.apiConnectionInfo.gameName
 
             // Host is built from the lowercased game name plus "test" on the test server, for
@@ -286,7 +286,7 @@ class PrideraSdkApiConnection private constructor(connectionType: Int, isConnect
             host = String.format("jlogcore%s.pridera.com.tw", if (isConnectedTestServer) "test" else "")
         }
         else if (connectionType == CONNECTION_TYPE_JAPI_EXTENSION) {
-            val sdkImpl = PrideraSdk.getInstance() as PrideraSdkImpl
+            val sdkImpl = PrideraSdk.instance as PrideraSdkImpl
             val gameName = sdkImpl.apiConnectionInfo.gameName
 
             path = "$path${(if (path.indexOf('?') < 0) "?" else "&")}portalcode=$gameName&version=v5.1.5"

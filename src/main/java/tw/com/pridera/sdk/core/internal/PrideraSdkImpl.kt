@@ -15,7 +15,7 @@ import java.util.EnumSet
 import tw.com.pridera.sdk.core.PrideraSdk
 import tw.com.pridera.sdk.utility.locale.CustomLocale
 
-internal class PrideraSdkImpl private constructor() : PrideraSdk() {
+class PrideraSdkImpl private constructor() : PrideraSdk() {
 
     private var mJbsn = ""
 
@@ -87,7 +87,7 @@ internal class PrideraSdkImpl private constructor() : PrideraSdk() {
     private var mFcmClient: ClassObject? = null
     private var mAccountVerification: ClassObject? = null
 
-    fun getApiConnectionInfo(): PrideraSdkApiConnection.Info {
+    val apiConnectionInfo: PrideraSdkApiConnection.Info get() {
         validateInitialized()
         return mApiConnectionInfo!!
     }
@@ -130,7 +130,7 @@ internal class PrideraSdkImpl private constructor() : PrideraSdk() {
 
         // The toast shows only after initialization has completed, as a visible marker that the
         // test server is in use.
-        if (mApiConnectionInfo!!.isConnectedTestServer()) {
+        if (mApiConnectionInfo!!.isConnectedTestServer) {
             Toast.makeText(applicationContext, "configuration { mode = debug }", Toast.LENGTH_SHORT).show()
         }
     }

@@ -80,8 +80,8 @@ class PrideraSdkNotifier(private val mRecipient: NoticeRecipient) {
    */
   class LoginSuccessInfo(data: Any) {
     var loginType = (data as Bundle).getInt(LOGIN_TYPE_KEY)
-    var prideraSN = data.getString(PRIDERA_SN_KEY) ?: ""
-    var prideraToken = data.getString(PRIDERA_TOKEN_KEY) ?: ""
+    var prideraSN = (data as Bundle).getString(PRIDERA_SN_KEY) ?: ""
+    var prideraToken = (data as Bundle).getString(PRIDERA_TOKEN_KEY) ?: ""
   }
 
   /**
@@ -89,7 +89,7 @@ class PrideraSdkNotifier(private val mRecipient: NoticeRecipient) {
    */
   class LogInfo(data: Any) {
     var type = (data as Bundle).getString(LOG_LEVEL)
-    var tag = data.getString(LOG_TAG)
-    var message = data.getString(LOG_MESSAGE)
+    var tag = (data as Bundle).getString(LOG_TAG)
+    var message = (data as Bundle).getString(LOG_MESSAGE)
   }
 }

@@ -1,0 +1,12 @@
+// Stand-in for Play In-App Review's ReviewManager (com.google.android.play.core.review), which is
+// served only as an Android archive: asks for a review grant, then launches the review flow.
+package com.google.android.play.core.review;
+
+import android.app.Activity;
+import com.google.android.gms.tasks.Task;
+
+public interface ReviewManager {
+    Task<ReviewInfo> requestReviewFlow();
+
+    Task<Void> launchReviewFlow(Activity activity, ReviewInfo reviewInfo);
+}

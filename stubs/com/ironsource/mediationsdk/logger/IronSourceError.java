@@ -1,0 +1,21 @@
+// Stand-in for the IronSource mediation SDK's IronSourceError (com.ironsource.mediationsdk.logger),
+// which is served only as an Android archive: an error code with a message.
+package com.ironsource.mediationsdk.logger;
+
+public class IronSourceError {
+    private final int errorCode;
+    private final String errorMessage;
+
+    public IronSourceError(int errorCode, String errorMessage) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+}
