@@ -18,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import server.GameServer;
+
 /**
  * Plays Unity's part: Android (Robolectric) creates MainActivity, then the PrideraCenter calls given
  * in the system property "calls" are made in order (calls apart by ';', a method name and its
@@ -31,8 +33,10 @@ public class UnityStart {
 
     @Test
     public void start() throws Exception {
+        GameServer.start();
         Robolectric.buildActivity(MainActivity.class).setup();
         settle();
+        printUnityMessages();
         for (String call : System.getProperty("calls", "").split(";")) {
             List<String> words = new ArrayList<>();
             Matcher matcher = Pattern.compile("\"([^\"]*)\"|'([^']*)'|(\\S+)").matcher(call);
@@ -45,6 +49,7 @@ public class UnityStart {
             System.out.println("> " + call.trim());
             invoke(words.get(0), words.subList(1, words.size()));
             settle();
+            printUnityMessages();
         }
     }
 
@@ -64,9 +69,9 @@ public class UnityStart {
 
     /**
      * Runs the main looper until it and the background pool have been quiet for half a second (at
-     * most 30 s), printing each Unity message as it comes.
+     * most 30 s).
      */
-    public void settle() throws InterruptedException {
+    public static void settle() throws InterruptedException {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long quietSince = System.currentTimeMillis();
         long end = quietSince + 30000;
@@ -75,7 +80,6 @@ public class UnityStart {
                 quietSince = System.currentTimeMillis();
             }
             shadowOf(Looper.getMainLooper()).idle();
-            printUnityMessages();
             Thread.sleep(20);
         }
     }

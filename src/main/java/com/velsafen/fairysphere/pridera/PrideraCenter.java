@@ -199,6 +199,7 @@ public class PrideraCenter {
             // Runs on every successful login, so the rewarded-video listener, user id and init are
             // set again each time the user logs in.
             activity.initIronSrouce(result.getPrideraSN());
+            mResultForVerification = result;
 
             LoginClient.Type loginType = result.getLoginType();
             setCustomerUserId(result.getPrideraSN());

@@ -86,7 +86,7 @@ class PrideraSdkApiConnection private constructor(connectionType: Int, isConnect
         }
     }
 
-    internal data class JlogcorePostMarker(val RegDatetime: String, val EVENTID: String, val JBSN: String, val Game: String, val SERVERID: String, val CarrierID: Int, val JSON: String, val DeviceID: String, val Device_Manufacturer: String, val Device_Model: String, val Device_Product: String, val Device_OS_Version: String, val Device_APP_Version: String, val PromoteAD: String, val UserIP: String, val Country: String, val Language: String, val TimeStamp: String, val apiKey: String) {
+    internal data class JlogcorePostMarker(val RegDatetime: String, val EVENTID: String, val JBSN: String, val Game: String, val SERVERID: String, val CarrierID: Int, val JSON: String, val DeviceID: String?, val Device_Manufacturer: String, val Device_Model: String, val Device_Product: String, val Device_OS_Version: String, val Device_APP_Version: String, val PromoteAD: String, val UserIP: String, val Country: String, val Language: String, val TimeStamp: String, val apiKey: String) {
 
         // MD5 signature over all fields, with the API key placed before the timestamp
         private val Sign: String
