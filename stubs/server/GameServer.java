@@ -34,10 +34,11 @@ import org.json.JSONObject;
 
 public final class GameServer {
 
-    /** One request as received: the last segment of its path (e.g. "ThirdPartyLogin") and its JSON body. */
+    /** One request as received: the last segment of its path (e.g. "ThirdPartyLogin"), its JSON body and the reply. */
     public static final class Request {
         public final String name;
         public final JSONObject body;
+        public JSONObject reply;
 
         Request(String name, JSONObject body) {
             this.name = name;
@@ -62,6 +63,7 @@ public final class GameServer {
     private static final Map<String, Account> accountsByJbsn = new HashMap<>();
     private static final Map<String, Account> accountsBySource = new HashMap<>();
     private static final Map<String, JSONObject> trades = new HashMap<>();
+    private static final Map<String, String> tradesByOrder = new HashMap<>();
 
     private GameServer() {
     }
@@ -107,11 +109,12 @@ public final class GameServer {
         String name = path.substring(path.lastIndexOf('/') + 1);
         JSONObject reply;
         try {
-            JSONObject request = new JSONObject(body);
-            requests.add(new Request(name, request));
+            Request request = new Request(name, new JSONObject(body));
             synchronized (GameServer.class) {
-                reply = answer(name, request);
+                reply = answer(name, request.body);
             }
+            request.reply = reply;
+            requests.add(request);
         } catch (JSONException e) {
             reply = fail(-1, "bad request: " + e.getMessage());
         }
@@ -205,20 +208,31 @@ public final class GameServer {
         return ok(new JSONObject().put("mIsEmailVerification", email).put("isMobilePhoneVerification", false));
     }
 
+    /** A new trade for the account's game order; a game order already traded keeps its trade. */
     private static JSONObject tradeId(JSONObject in) throws JSONException {
         if (!accountsByJbsn.containsKey(in.getString("JBSN"))) {
             return fail(-2001, "Unknown JBSN");
         }
-        String tradeId = "T" + (100001 + trades.size());
-        trades.put(tradeId, in);
+        String order = in.getString("JBSN") + ":" + in.getString("GameOrderID");
+        String tradeId = tradesByOrder.get(order);
+        if (tradeId == null) {
+            tradeId = "T" + (100001 + trades.size());
+            trades.put(tradeId, in);
+            tradesByOrder.put(order, tradeId);
+        }
         return ok(new JSONObject().put("tradeID", tradeId));
     }
 
+    /** Delivers a known trade of that game order once, answering the payload given at GetTradeID. */
     private static JSONObject verifyReceipt(JSONObject in) throws JSONException {
         JSONObject trade = trades.get(in.getString("TradeID"));
         if (trade == null || !trade.getString("GameOrderID").equals(in.getString("GameOrderID"))) {
             return fail(-1101, "Unknown trade");
         }
+        if (trade.optBoolean("delivered")) {
+            return fail(-1102, "Trade already delivered");
+        }
+        trade.put("delivered", true);
         return ok(new JSONObject().put("payload", trade.getString("Payload")));
     }
 
@@ -235,7 +249,7 @@ public final class GameServer {
 
     private static JSONObject fail(int code, String message) {
         try {
-            return new JSONObject().put("resultCode", code).put("resultMessage", message);
+            return new JSONObject().put("resultCode", code).put("resultMessage", message).put("resultData", new JSONObject());
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import server.GameServer;
@@ -32,6 +33,7 @@ import tw.com.pridera.sdk.core.internal.PrideraSdkImpl;
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestBase {
 
+    protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     private int served;
 
@@ -43,7 +45,8 @@ public abstract class SdkTestBase {
         instance.set(null, null);
         AccessToken.setCurrentAccessToken(null);
         served = GameServer.requests().size();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         settle();
     }
 
@@ -82,6 +85,18 @@ public abstract class SdkTestBase {
         return bodies;
     }
 
+    /** The replies the stand-in server gave to the requests of that name during this test. */
+    protected List<JSONObject> replies(String name) {
+        List<JSONObject> replies = new ArrayList<>();
+        List<GameServer.Request> requests = GameServer.requests();
+        for (int i = served; i < requests.size(); i++) {
+            if (requests.get(i).name.equals(name)) {
+                replies.add(requests.get(i).reply);
+            }
+        }
+        return replies;
+    }
+
     /** The requests of that name received during this test, waiting up to 5 s for the first. */
     protected List<JSONObject> awaitServed(String name) throws InterruptedException {
         for (int i = 0; i < 100 && served(name).isEmpty(); i++) {
@@ -91,12 +106,15 @@ public abstract class SdkTestBase {
     }
 
     protected static boolean logged(String tag, String text) {
+        return logCount(tag, text) > 0;
+    }
+
+    protected static int logCount(String tag, String text) {
+        int count = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            if (item.msg.contains(text)) {
-                return true;
-            }
+            count += item.msg.contains(text) ? 1 : 0;
         }
-        return false;
+        return count;
     }
 
     /** Answers the screen the app started last for a result (login or share), through MainActivity.onActivityResult. */
