@@ -73,6 +73,15 @@ public abstract class SdkTestBase {
         return null;
     }
 
+    /** The methods of the messages Unity got, in order. */
+    protected static List<String> unityMethods() {
+        List<String> methods = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
+            methods.add(item.msg.substring(item.msg.indexOf('.') + 1, item.msg.indexOf('(')));
+        }
+        return methods;
+    }
+
     /** The requests of that name the stand-in server received during this test. */
     protected List<JSONObject> served(String name) {
         List<JSONObject> bodies = new ArrayList<>();
