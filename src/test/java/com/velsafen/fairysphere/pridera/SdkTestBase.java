@@ -84,26 +84,23 @@ public abstract class SdkTestBase {
 
     /** The requests of that name the stand-in server received during this test. */
     protected List<JSONObject> served(String name) {
-        List<JSONObject> bodies = new ArrayList<>();
-        List<GameServer.Request> requests = GameServer.requests();
-        for (int i = served; i < requests.size(); i++) {
-            if (requests.get(i).name.equals(name)) {
-                bodies.add(requests.get(i).body);
-            }
-        }
-        return bodies;
+        return received(name, false);
     }
 
     /** The replies the stand-in server gave to the requests of that name during this test. */
     protected List<JSONObject> replies(String name) {
-        List<JSONObject> replies = new ArrayList<>();
+        return received(name, true);
+    }
+
+    private List<JSONObject> received(String name, boolean replies) {
+        List<JSONObject> found = new ArrayList<>();
         List<GameServer.Request> requests = GameServer.requests();
         for (int i = served; i < requests.size(); i++) {
             if (requests.get(i).name.equals(name)) {
-                replies.add(requests.get(i).reply);
+                found.add(replies ? requests.get(i).reply : requests.get(i).body);
             }
         }
-        return replies;
+        return found;
     }
 
     /** The requests of that name received during this test, waiting up to 5 s for the first. */
