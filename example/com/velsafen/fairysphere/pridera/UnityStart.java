@@ -2,11 +2,14 @@ package com.velsafen.fairysphere.pridera;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import server.GameServer;
@@ -24,19 +28,24 @@ import server.GameServer;
  * Plays Unity's part: Android (Robolectric) creates MainActivity, then the PrideraCenter calls given
  * in the system property "calls" are made in order (calls apart by ';', a method name and its
  * string or int arguments apart by spaces, quoted with "" or '' where needed), and every
- * UnitySendMessage is printed.
+ * UnitySendMessage is printed, as are the value a call returns and each screen the app starts for a
+ * result. The call "screen ok name=value ..." answers the screen started last with RESULT_OK and its
+ * own extras plus the given string extras; "screen cancel" answers it with RESULT_CANCELED.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityStart {
 
     private int printed = 0;
+    private Activity activity;
+    private Intent waiting;
 
     @Test
     public void start() throws Exception {
         GameServer.start();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         printUnityMessages();
+        printScreens();
         for (String call : System.getProperty("calls", "").split(";")) {
             List<String> words = new ArrayList<>();
             Matcher matcher = Pattern.compile("\"([^\"]*)\"|'([^']*)'|(\\S+)").matcher(call);
@@ -47,9 +56,44 @@ public class UnityStart {
                 continue;
             }
             System.out.println("> " + call.trim());
-            invoke(words.get(0), words.subList(1, words.size()));
+            if (words.get(0).equals("screen")) {
+                answerScreen(words.subList(1, words.size()));
+            } else {
+                invoke(words.get(0), words.subList(1, words.size()));
+            }
             settle();
             printUnityMessages();
+            printScreens();
+        }
+    }
+
+    private void answerScreen(List<String> words) {
+        if (waiting == null) {
+            System.out.println("no screen is waiting for an answer");
+            return;
+        }
+        Intent started = waiting;
+        waiting = null;
+        if (!words.isEmpty() && words.get(0).equals("ok")) {
+            Intent data = new Intent().putExtras(started);
+            for (String pair : words.subList(1, words.size())) {
+                data.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+            }
+            shadowOf(activity).receiveResult(started, Activity.RESULT_OK, data);
+        } else {
+            shadowOf(activity).receiveResult(started, Activity.RESULT_CANCELED, null);
+        }
+    }
+
+    private void printScreens() {
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            waiting = next.intent;
+            List<String> extras = new ArrayList<>();
+            for (String key : waiting.getExtras() == null ? new ArrayList<String>() : waiting.getExtras().keySet()) {
+                Object value = waiting.getExtras().get(key);
+                extras.add(key + "=" + (value instanceof Object[] ? Arrays.toString((Object[]) value) : value));
+            }
+            System.out.println("screen: " + waiting.getAction() + " {" + String.join(", ", extras) + "}");
         }
     }
 
@@ -60,7 +104,10 @@ public class UnityStart {
                 for (int i = 0; i < args.length; i++) {
                     args[i] = method.getParameterTypes()[i] == int.class ? (Object) Integer.parseInt(words.get(i)) : words.get(i);
                 }
-                method.invoke(java.lang.reflect.Modifier.isStatic(method.getModifiers()) ? null : new PrideraCenter(), args);
+                Object value = method.invoke(java.lang.reflect.Modifier.isStatic(method.getModifiers()) ? null : new PrideraCenter(), args);
+                if (method.getReturnType() != void.class) {
+                    System.out.println("= " + value);
+                }
                 return;
             }
         }
