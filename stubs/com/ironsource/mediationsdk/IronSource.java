@@ -1,6 +1,6 @@
 // Stand-in for the IronSource mediation SDK's IronSource (com.ironsource.mediationsdk), which is
-// served only as an Android archive. All state is static, as in the SDK. Settings are kept in
-// fields and each call is logged (tag "IronSource") as "<method>(<arguments>)". init with
+// served only as an Android archive. All state is static, as in the SDK. Each call is logged
+// (tag "IronSource") as "<method>(<arguments>)". init with
 // REWARDED_VIDEO makes one rewarded video available (the listener hears availability true on
 // every such init). Showing it plays it through the listener (opened, started, ended, rewarded,
 // closed) and uses it up (the listener then hears availability false), so none is available
@@ -15,7 +15,6 @@ import com.ironsource.mediationsdk.model.Placement;
 import com.ironsource.mediationsdk.sdk.RewardedVideoListener;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 
 public class IronSource {
@@ -28,10 +27,6 @@ public class IronSource {
 
     private static RewardedVideoListener rewardedVideoListener;
     private static String userId;
-    private static String appKey;
-    private static Map<String, String> rewardedVideoServerParameters = new HashMap<>();
-    private static final Map<String, String> metaData = new HashMap<>();
-    private static boolean paused;
     private static boolean rewardedVideoAvailable;
 
     private IronSource() {
@@ -47,17 +42,14 @@ public class IronSource {
     }
 
     public static void setRewardedVideoServerParameters(Map<String, String> parameters) {
-        rewardedVideoServerParameters = new HashMap<>(parameters);
-        Log.i(TAG, "setRewardedVideoServerParameters(" + rewardedVideoServerParameters + ")");
+        Log.i(TAG, "setRewardedVideoServerParameters(" + parameters + ")");
     }
 
     public static void setMetaData(String key, String value) {
-        metaData.put(key, value);
         Log.i(TAG, "setMetaData(" + key + ", " + value + ")");
     }
 
     public static void init(Activity activity, String key, AD_UNIT... adUnits) {
-        appKey = key;
         Log.i(TAG, "init(" + key + ", " + Arrays.toString(adUnits) + ") userId=" + userId);
         if (Arrays.asList(adUnits).contains(AD_UNIT.REWARDED_VIDEO)) {
             setRewardedVideoAvailable(true);
@@ -65,12 +57,10 @@ public class IronSource {
     }
 
     public static void onPause(Activity activity) {
-        paused = true;
         Log.i(TAG, "onPause(" + activity.getClass().getSimpleName() + ")");
     }
 
     public static void onResume(Activity activity) {
-        paused = false;
         Log.i(TAG, "onResume(" + activity.getClass().getSimpleName() + ")");
     }
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 
 import java.lang.reflect.Method;
@@ -77,7 +78,8 @@ public class UnityStart {
         if (!words.isEmpty() && words.get(0).equals("ok")) {
             Intent data = new Intent().putExtras(started);
             for (String pair : words.subList(1, words.size())) {
-                data.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                String[] nameAndValue = pair.split("=", 2);
+                data.putExtra(nameAndValue[0], nameAndValue[1]);
             }
             shadowOf(activity).receiveResult(started, Activity.RESULT_OK, data);
         } else {
@@ -88,9 +90,10 @@ public class UnityStart {
     private void printScreens() {
         for (ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
             waiting = next.intent;
+            Bundle bundle = waiting.getExtras() != null ? waiting.getExtras() : new Bundle();
             List<String> extras = new ArrayList<>();
-            for (String key : waiting.getExtras() == null ? new ArrayList<String>() : waiting.getExtras().keySet()) {
-                Object value = waiting.getExtras().get(key);
+            for (String key : bundle.keySet()) {
+                Object value = bundle.get(key);
                 extras.add(key + "=" + (value instanceof Object[] ? Arrays.toString((Object[]) value) : value));
             }
             System.out.println("screen: " + waiting.getAction() + " {" + String.join(", ", extras) + "}");

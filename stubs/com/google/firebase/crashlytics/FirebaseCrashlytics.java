@@ -1,6 +1,6 @@
 // Stand-in for Firebase Crashlytics' FirebaseCrashlytics (com.google.firebase.crashlytics), which
-// is served only as an Android archive: keeps the user id it is given and writes each log line and
-// user id to android.util.Log ("log: <line>", "setUserId: <id>").
+// is served only as an Android archive: writes each log line and user id to android.util.Log
+// ("log: <line>", "setUserId: <id>").
 package com.google.firebase.crashlytics;
 
 import android.util.Log;
@@ -8,8 +8,6 @@ import android.util.Log;
 public class FirebaseCrashlytics {
     private static final String TAG = "FirebaseCrashlytics";
     private static FirebaseCrashlytics instance;
-
-    private String userId;
 
     private FirebaseCrashlytics() {
     }
@@ -26,7 +24,6 @@ public class FirebaseCrashlytics {
     }
 
     public void setUserId(String userId) {
-        this.userId = userId;
         Log.d(TAG, "setUserId: " + userId);
     }
 }

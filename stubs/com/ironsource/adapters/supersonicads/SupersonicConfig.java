@@ -1,6 +1,6 @@
 // Stand-in for the IronSource Supersonic adapter's SupersonicConfig (com.ironsource.adapters.supersonicads),
-// which is served only as an Android archive: one shared config object that keeps the
-// client-side-callbacks flag and logs (tag "SupersonicConfig") when it is set.
+// which is served only as an Android archive: one shared config object that logs (tag
+// "SupersonicConfig") when the client-side-callbacks flag is set.
 package com.ironsource.adapters.supersonicads;
 
 import android.util.Log;
@@ -8,8 +8,6 @@ import android.util.Log;
 public class SupersonicConfig {
     private static final String TAG = "SupersonicConfig";
     private static final SupersonicConfig CONFIG = new SupersonicConfig();
-
-    private boolean clientSideCallbacks;
 
     private SupersonicConfig() {
     }
@@ -19,7 +17,6 @@ public class SupersonicConfig {
     }
 
     public void setClientSideCallbacks(boolean clientSideCallbacks) {
-        this.clientSideCallbacks = clientSideCallbacks;
         Log.i(TAG, "setClientSideCallbacks(" + clientSideCallbacks + ")");
     }
 }

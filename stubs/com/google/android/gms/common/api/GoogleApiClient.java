@@ -1,7 +1,7 @@
 // Stand-in for Google Play services' GoogleApiClient (com.google.android.gms.common.api), which is
 // served only as an Android archive: keeps the APIs it was built with and a connected flag that
 // connect() and disconnect() set; connecting always succeeds here, so the failure listener is
-// kept but never called. Connects and disconnects are logged.
+// never called. Connects and disconnects are logged.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -20,12 +20,10 @@ public class GoogleApiClient {
     }
 
     private final Map<Api<?>, Object> apis;
-    private final OnConnectionFailedListener failedListener;
     private boolean connected;
 
-    private GoogleApiClient(Map<Api<?>, Object> apis, OnConnectionFailedListener failedListener) {
+    private GoogleApiClient(Map<Api<?>, Object> apis) {
         this.apis = apis;
-        this.failedListener = failedListener;
     }
 
     public void connect() {
@@ -53,14 +51,12 @@ public class GoogleApiClient {
 
     public static class Builder {
         private final Map<Api<?>, Object> apis = new LinkedHashMap<>();
-        private OnConnectionFailedListener failedListener;
 
         // The context is taken as the real builder takes it; nothing here needs it.
         public Builder(Context context) {
         }
 
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            failedListener = listener;
             return this;
         }
 
@@ -70,7 +66,7 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(new LinkedHashMap<>(apis), failedListener);
+            return new GoogleApiClient(new LinkedHashMap<>(apis));
         }
     }
 }
