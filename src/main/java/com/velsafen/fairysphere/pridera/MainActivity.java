@@ -79,7 +79,7 @@ public class MainActivity extends UnityPlayerActivity {
             public void onRewardedVideoAvailabilityChanged(boolean available) {
                 // 影片廣告可用狀態改變的事件呼叫
 
-                UnityPlayer.UnitySendMessage(PrideraCenter.Target_Camera, "onRewardedVideoAvailabilityChanged", "");
+                UnityPlayer.UnitySendMessage(PrideraCenter.Target_Camera, "onRewardedVideoAvailabilityChanged", String.valueOf(available));
 
 
             }
@@ -130,13 +130,12 @@ public class MainActivity extends UnityPlayerActivity {
         // --- 啟動SDK
         IronSource.setRewardedVideoServerParameters(parameters);
 
-        // The listener, user id and server parameters are all set before init so that they are in
-        // place when rewarded video starts.
-        IronSource.init(this, appKey, IronSource.AD_UNIT.REWARDED_VIDEO);
-
-        // These metadata flags are set only after init has been called.
         IronSource.setMetaData("AdMob_TFCD", "false");
         IronSource.setMetaData("AdMob_TFUA", "false");
+
+        // The listener, user id, server parameters and metadata flags are all set before init so
+        // that they are in place when rewarded video starts.
+        IronSource.init(this, appKey, IronSource.AD_UNIT.REWARDED_VIDEO);
 
 
     }

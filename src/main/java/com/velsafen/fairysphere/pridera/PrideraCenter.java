@@ -650,7 +650,7 @@ public class PrideraCenter {
 
         List<AccountVerification.UserInfo> queriedUserInfos = new ArrayList<>();
 
-        if (mResultForVerification.getResultDataArrayList().size() != 0) {
+        if (mResultForVerification != null && mResultForVerification.getResultDataArrayList().size() != 0) {
             for (int i = 0; i < mResultForVerification.getResultDataArrayList().size(); i++) {
                 LoginResult.ResultData data = mResultForVerification.getResultDataArrayList().get(i);
                 AccountVerification.UserInfo uinfo1 = new AccountVerification.UserInfo(data.getSourceType(), data.getSourceID());
@@ -658,8 +658,8 @@ public class PrideraCenter {
             }
         }
 
-        // With no linked accounts, no query is made and the stored flags keep their previous
-        // values.
+        // Before a login, or with no linked accounts, no query is made and the stored flags keep
+        // their previous values.
         if (queriedUserInfos.isEmpty()) {
             return;
         }
@@ -738,13 +738,13 @@ public class PrideraCenter {
     public static void AFEvent(String eventId, String count) {
 
         // Whatever jsonToMap returns is sent as the event values, with numbers already turned into
-        // strings.
+        // strings; text that is not JSON sends none.
         Map<String, Object> map = jsonToMap(count);
 
 
         AppsFlyerLib.getInstance().trackEvent(FacebookSdk.getApplicationContext(), eventId, map);
 
-        Log.i("AFEvent", "eventId:"+eventId +" count:"+map.toString());
+        Log.i("AFEvent", "eventId:"+eventId +" count:"+map);
     }
 
 

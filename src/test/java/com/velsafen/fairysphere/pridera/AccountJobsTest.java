@@ -182,6 +182,7 @@ public class AccountJobsTest extends SdkTestBase {
 
     @Test
     public void accountVerificationReportsWhatTheServerSays() throws Exception {
+        PrideraCenter.checkAccountVerification();
         guestLogin("guest-g");
         PrideraCenter.checkAccountVerification();
         settle();
@@ -190,6 +191,14 @@ public class AccountJobsTest extends SdkTestBase {
 
         PrideraCenter.ThirdPartyLogin(3);
         answerScreen(RESULT_OK, googleAccount("g-4", "gus@example.com"));
+        GameServer.stop();
+        try {
+            PrideraCenter.checkAccountVerification();
+            settle();
+        } finally {
+            GameServer.start();
+        }
+        assertFalse(PrideraCenter.getEmailVerificationStatus());
         PrideraCenter.checkAccountVerification();
         settle();
         assertTrue(PrideraCenter.getEmailVerificationStatus());

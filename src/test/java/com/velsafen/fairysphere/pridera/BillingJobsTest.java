@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.android.billingclient.api.BillingClient;
@@ -160,10 +161,11 @@ public class BillingJobsTest extends SdkTestBase {
     public void recreatingTheActivityRebuildsBilling() throws Exception {
         InAppBilling before = InAppBilling.Companion.getInstance();
         controller.pause().stop().destroy();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity recreated = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
 
         assertNotSame(before, InAppBilling.Companion.getInstance());
+        assertSame(recreated, ((PrideraSdkImpl) PrideraSdk.Companion.getInstance()).getActivity());
         PrideraCenter.GetChargeInfo("[\"gem_100\"]");
         settle();
         assertEquals("gem_100", unity("OnGetProductsInfo").getJSONObject("gem_100").getString("productId"));

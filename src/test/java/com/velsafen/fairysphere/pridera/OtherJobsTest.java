@@ -18,21 +18,27 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.facebook.AccessToken;
 import com.google.firebase.messaging.RemoteMessage;
 import com.ironsource.mediationsdk.IronSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.URL;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import tw.com.pridera.sdk.core.PrideraSdk;
 import tw.com.pridera.sdk.fcm.FcmClient;
@@ -118,12 +124,19 @@ public class OtherJobsTest extends SdkTestBase {
     }
 
     @Test
-    public void facebookLoginWithoutTheEmailPermissionAsksAgain() throws Exception {
+    public void aTokenWithoutTheEmailPermissionAsksAgainAndADeclinedLoginFails() throws Exception {
+        Intent withoutEmail = facebookUser("fb-e", "Eve", "eve@example.com").putExtra("permissions", new String[]{"public_profile"});
+        AccessToken.setCurrentAccessToken(new AccessToken(withoutEmail));
         PrideraCenter.ThirdPartyLogin(2);
-        answerScreen(RESULT_OK, facebookUser("fb-e", "Eve", "eve@example.com").putExtra("permissions", new String[]{"public_profile"}));
-        assertNull(unity("OnLoginResult"));
+        settle();
         answerScreen(RESULT_OK, facebookUser("fb-e", "Eve", "eve@example.com"));
         assertEquals("Eve", unity("OnLoginResult").getString("userDisplayName"));
+
+        PrideraCenter.LogOut();
+        PrideraCenter.ThirdPartyLogin(2);
+        answerScreen(RESULT_OK, withoutEmail);
+        assertTrue(unity("OnLoginResult").getString("errorCode").endsWith("(JB-3011)"));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
@@ -142,6 +155,9 @@ public class OtherJobsTest extends SdkTestBase {
         assertEquals(List.of("onRewardedVideoAvailabilityChanged", "OnLoginResult", "onRewardedVideoAdOpened",
                 "onRewardedVideoAdStarted", "onRewardedVideoAdEnded", "onRewardedVideoAdRewarded",
                 "onRewardedVideoAdClosed", "onRewardedVideoAvailabilityChanged"), methods.subList(before, methods.size()));
+        List<ShadowLog.LogItem> messages = ShadowLog.getLogsForTag("Unity");
+        assertTrue(messages.get(before).msg.endsWith("(true)"));
+        assertTrue(messages.get(messages.size() - 1).msg.endsWith("(false)"));
         controller.pause().resume();
         assertTrue(logged("IronSource", "onPause(MainActivity)"));
         assertTrue(logged("IronSource", "onResume(MainActivity)"));
@@ -153,6 +169,8 @@ public class OtherJobsTest extends SdkTestBase {
         assertTrue(logged("AppsFlyerLib", "trackEvent(af_purchase, "));
         assertTrue(logged("AppsFlyerLib", "count=3"));
         assertTrue(logged("AppsFlyerLib", "items={0=1, 1=2}"));
+        PrideraCenter.AFEvent("af_level", "{\"level\":");
+        assertTrue(logged("AppsFlyerLib", "trackEvent(af_level, null)"));
         PrideraCenter.setCustomerUserId("10000009");
         assertTrue(logged("AppsFlyerLib", "setCustomerUserId(10000009)"));
         PrideraCenter.logToFireBase("boss defeated");
@@ -247,12 +265,31 @@ public class OtherJobsTest extends SdkTestBase {
         assertEquals("JP-2", awaitServed("FCMToken").get(0).getString("TargetServer"));
     }
 
+    /** URLRequest's answer to a post sent off the main thread, or "unanswered" when none came in 15 s. */
+    private static String postOffMain(String url, SSLSocketFactory factory) throws InterruptedException {
+        String[] answer = {"unanswered"};
+        Thread thread = new Thread(() -> answer[0] = URLRequest.INSTANCE.sendSynchronousRequest(url, "{}", factory));
+        thread.start();
+        thread.join(15000);
+        return answer[0];
+    }
+
     @Test
-    public void aSocketFactoryTrustsTheCaFromAssets() throws Exception {
-        HttpsURLConnection connection = (HttpsURLConnection) new URL("https://fs-japicore.pridera.com.tw/api/v5/log").openConnection();
-        connection.setSSLSocketFactory(URLRequest.INSTANCE.makeSSLSocketFactory(activity, "stand-in-ca.crt"));
-        connection.setDoOutput(true);
-        connection.getOutputStream().write("{}".getBytes());
-        assertEquals(1, new JSONObject(new String(connection.getInputStream().readAllBytes())).getInt("resultCode"));
+    public void aSocketFactoryTrustsOnlyTheCaFromAssetsAndASilentServerTimesOut() throws Exception {
+        String url = "https://fs-japicore.pridera.com.tw/api/v5/log";
+        SSLSocketFactory pinned = URLRequest.INSTANCE.makeSSLSocketFactory(activity, "stand-in-ca.crt");
+        assertEquals(1, new JSONObject(postOffMain(url, pinned)).getInt("resultCode"));
+
+        KeyStore noCa = KeyStore.getInstance(KeyStore.getDefaultType());
+        noCa.load(null, null);
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(noCa);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, trust.getTrustManagers(), null);
+        assertNull(postOffMain(url, context.getSocketFactory()));
+
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            assertNull(postOffMain("http://" + silent.getInetAddress().getHostAddress() + ":" + silent.getLocalPort() + "/", null));
+        }
     }
 }

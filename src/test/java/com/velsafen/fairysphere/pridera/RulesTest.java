@@ -94,6 +94,8 @@ public class RulesTest {
         assertEquals(-2005, refused.getCode());
         assertEquals(LoginClient.Type.UNKNOWN, refused.getLoginType());
         assertEquals("taken(JB-3052)", new LoginResult(ErrorCodeMessage.Tag.JB, -3052, "taken").toString());
+        assertNull(refused.getPrideraSN());
+        assertNull(new LoginResult(ErrorCodeMessage.Tag.NET, -3052, "down").getPrideraToken());
     }
 
     @Test
@@ -127,6 +129,7 @@ public class RulesTest {
     @Test
     public void listenersGetEachDispatchUntilUnregistered() {
         PrideraSdkListeners listeners = new PrideraSdkListeners();
+        listeners.onActivityResult(154, 0, null);
         List<String> calls = new ArrayList<>();
         PrideraSdkListeners.ActivityResultListener first = (requestCode, resultCode, data) -> calls.add("first " + requestCode);
         listeners.register(first);

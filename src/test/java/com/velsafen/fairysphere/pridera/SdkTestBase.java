@@ -43,6 +43,9 @@ public abstract class SdkTestBase {
         Field instance = PrideraSdkImpl.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field verification = PrideraCenter.class.getDeclaredField("mResultForVerification");
+        verification.setAccessible(true);
+        verification.set(null, null);
         AccessToken.setCurrentAccessToken(null);
         served = GameServer.requests().size();
         controller = Robolectric.buildActivity(MainActivity.class).setup();

@@ -28,9 +28,6 @@ class AccountVerification(sdk: PrideraSdkImpl) : PrideraSdkProject(sdk) {
             checkDataWithJapicoreResult()
         } else {
             sendAccountVericationRequest()
-            // This runs once the request has been sent, not once it has succeeded, so a failed
-            // first request still leaves the cached list empty for later checks.
-            mIsFirstTimeAsk = false
         }
     }
 
@@ -76,6 +73,8 @@ class AccountVerification(sdk: PrideraSdkImpl) : PrideraSdkProject(sdk) {
                     mVerificationList.add(key)
                 }
             }
+            // Only a query that succeeded is cached; a failed one is asked again next time.
+            mIsFirstTimeAsk = false
 
             checkDataWithJapicoreResult()
         } catch (e: JSONException) {

@@ -63,6 +63,7 @@ class FcmClient(sdk: PrideraSdkImpl): PrideraSdkProject(sdk) {
                     override fun onComplete(task: Task<InstanceIdResult>) {
                         if (!task.isSuccessful) {
                             mNotifier.postLogWarning(TAG, "getInstanceId failed " + task.exception)
+                            return
                         }
                         val result = task.result
                         val token = result?.token

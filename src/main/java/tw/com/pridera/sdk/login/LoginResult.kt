@@ -13,21 +13,21 @@ class LoginResult : PrideraSdkApiConnection.Response {
     private val RESULT_DATA_INDEX_JBSN = 0
     private val RESULT_DATA_INDEX_JBTOKEN = 1
     var prideraSN: String? = ""
-        get() = mResultParser!!.resultData!![0].jbsn
+        get() = mResultParser?.resultData?.get(0)?.jbsn
         private set
 
     var loginType: LoginClient.Type = LoginClient.Type.UNKNOWN
         get() = mLoginType
         private set
     var prideraToken: String? = ""
-        get() = mResultParser!!.resultData!![0].token
+        get() = mResultParser?.resultData?.get(0)?.token
         private set
     var tag: ErrorCodeMessage.Tag = mTag
         get() = mTag
         private set
     private var mResultParser: LoginResultParser? = null
     var resultDataArrayList: ArrayList<ResultData>? = null
-        get() = mResultParser!!.resultData
+        get() = mResultParser?.resultData
         private set
     var displayName: String
         get() = mDisplayName
@@ -69,8 +69,8 @@ class LoginResult : PrideraSdkApiConnection.Response {
     }
 
     constructor(response: String, loginType: LoginClient.Type, version: PrideraSdkApiConnection.Response.ApiVersion) : super(response, version) {
-        // On failure no parser is built, so prideraSN, prideraToken and resultDataArrayList throw
-        // when read.
+        // On failure no parser is built, so prideraSN, prideraToken and resultDataArrayList are
+        // null.
         if (!isSuccess) {
             return
         }

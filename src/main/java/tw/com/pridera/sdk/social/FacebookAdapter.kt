@@ -197,15 +197,14 @@ class FacebookAdapter (sdk: PrideraSdkImpl) : PrideraSdkProject(sdk) {
         mPublicProfile = null
         mLoginActivity = activity
         mOnLoginFinishedListener = listener
+        mLoginPurpose = LoginPurpose.Normal
         // An existing token skips the login dialog and goes straight to the permission check.
-        // mLoginPurpose is not changed on this path.
         val token = AccessToken.getCurrentAccessToken()
         if (null != token)
         {
-            this.requestPermissions(token)
+            this.requestPermissions(token, true)
             return
         }
-        mLoginPurpose = LoginPurpose.Normal
         LoginManager.getInstance().logInWithReadPermissions(mLoginActivity, READ_PERMISSIONS)
     }
 
@@ -225,7 +224,7 @@ class FacebookAdapter (sdk: PrideraSdkImpl) : PrideraSdkProject(sdk) {
     private fun onLoginSuccess(loginResult: LoginResult) {
         if (LoginPurpose.Normal == mLoginPurpose) {
             val token = loginResult.accessToken
-            this.requestPermissions(token)
+            this.requestPermissions(token, false)
         } else if (LoginPurpose.ShareDialog == mLoginPurpose) {
             if (null != mOnLoginForShareFinishedListener) {
                 mOnLoginForShareFinishedListener!!.onSuccess()
@@ -272,8 +271,8 @@ class FacebookAdapter (sdk: PrideraSdkImpl) : PrideraSdkProject(sdk) {
      * Fetches only the permissions edge of /me, so the granted scopes can be checked before the
      * profile is requested.
      */
-    private fun requestPermissions(token: AccessToken) {
-        val request = GraphRequest.newMeRequest(token) { data, response -> requestPermissionsCallback(data, response, token) }
+    private fun requestPermissions(token: AccessToken, askAgain: Boolean) {
+        val request = GraphRequest.newMeRequest(token) { data, response -> requestPermissionsCallback(data, response, token, askAgain) }
         val parameters = Bundle()
         parameters.putString("fields", "permissions")
         request.parameters = parameters;
@@ -281,10 +280,11 @@ class FacebookAdapter (sdk: PrideraSdkImpl) : PrideraSdkProject(sdk) {
     }
 
     /**
-     * Every failure path calls onError once and then clears the listener. When a permission is
-     * missing, the listener is kept because the repeated login will report through it.
+     * Every failure path calls onError once and then clears the listener. When a token that an
+     * earlier login left (askAgain) misses a permission, the listener is kept because the repeated
+     * login will report through it; a login that has just declined one fails.
      */
-    private fun requestPermissionsCallback(json: JSONObject?, response: GraphResponse, token: AccessToken) {
+    private fun requestPermissionsCallback(json: JSONObject?, response: GraphResponse, token: AccessToken, askAgain: Boolean) {
         if (null == json) {
             mNotifier.postLogError(TAG, "requestPermissionsCallback json is null")
             if (null != mOnLoginFinishedListener) {
@@ -304,6 +304,14 @@ class FacebookAdapter (sdk: PrideraSdkImpl) : PrideraSdkProject(sdk) {
         }
         // Ask again for the read permissions when any of them is not granted yet
         if (!confirmPermissions(permissions)) {
+            if (!askAgain) {
+                mNotifier.postLogError(TAG, "requestPermissionsCallback permissions are declined")
+                if (null != mOnLoginFinishedListener) {
+                    mOnLoginFinishedListener!!.onError()
+                }
+                mOnLoginFinishedListener = null
+                return
+            }
             LoginManager.getInstance().logInWithReadPermissions(mLoginActivity, READ_PERMISSIONS)
             return
         }
@@ -529,7 +537,7 @@ class FacebookAdapter (sdk: PrideraSdkImpl) : PrideraSdkProject(sdk) {
     private fun loginFacebookForShareDialog(activity: Activity, content: ShareContent<*, *>, listener: OnShareFinishedListener) {
         this.loginForShare(activity, object : FacebookAdapter.OnLoginForShareFinishedListener {
             override fun onSuccess() {
-                if (!ShareDialog.canShow(ShareLinkContent::class.java)) {
+                if (!ShareDialog.canShow(content.javaClass)) {
                     mNotifier.postLogError(TAG, "ShareDialog cannot show with shareContent after fb login!")
                     listener.onError()
                     return

@@ -135,11 +135,11 @@ class PrideraSdkApiConnection private constructor(connectionType: Int, isConnect
             return PrideraSdkApiConnection(CONNECTION_TYPE_JAPI_EXTENSION, isConnectedTestServer, host, path)
         }
 
+        @Synchronized
         fun sendLog(params: LogParameters) {
             if(mExecutor == null) {
                 // Four fixed threads with an unbounded queue, so log calls never block the caller
-                // and are never rejected, but they can queue up without limit. The null check is
-                // not synchronized, so concurrent first calls may each create an executor.
+                // and are never rejected, but they can queue up without limit.
                 mExecutor = ThreadPoolExecutor(4, 4, 1, TimeUnit.SECONDS, LinkedBlockingQueue<Runnable>())
             }
 
@@ -242,11 +242,11 @@ class PrideraSdkApiConnection private constructor(connectionType: Int, isConnect
             val host = if (apiConnectionInfo.isConnectedTestServer) apiExtensionData.japitest else apiExtensionData.japi
 
             val connection = PrideraSdkApiConnection(CONNECTION_TYPE_JLOG_EXTENSION, apiConnectionInfo.isConnectedTestServer, host, apiExtensionData.path)
-            val deviceID = Settings.Secure.getString(params.sdk.applicationContext.contentResolver, "android_id")
+            val deviceID: String? = Settings.Secure.getString(params.sdk.applicationContext.contentResolver, "android_id")
             val ipAddress = IpAddress.getLocalAddress(params.sdk.applicationContext)
 
             val post = ApiExtensionPostMarker.getJlogV3Post(
-                params.sdk.prideraSN, params.eventId, params.serverId, CARRIER_ID.toString(), jsonData, deviceID, params.appVersion,
+                params.sdk.prideraSN, params.eventId, params.serverId, CARRIER_ID.toString(), jsonData, deviceID.toString(), params.appVersion,
                 advertiseId, ipAddress, apiConnectionInfo.gameName, apiConnectionInfo.gameKey, connection.timestamp
             )
 
@@ -276,7 +276,7 @@ class PrideraSdkApiConnection private constructor(connectionType: Int, isConnect
 
             // Host is built from the lowercased game name plus "test" on the test server, for
             // example "Foo" on test gives "foo-japicoretest.pridera.com.tw".
-            host = String.format("%s-japicore%s.pridera.com.tw", gameName.lowercase(Locale.getDefault()), if (isConnectedTestServer) "test" else "")
+            host = String.format("%s-japicore%s.pridera.com.tw", gameName.lowercase(Locale.ROOT), if (isConnectedTestServer) "test" else "")
             // Appends with "?" when the path has no query yet and "&" otherwise, so "user/login"
             // becomes "user/login?portalcode=Foo&version=v5.1.5" and "a?x=1" becomes
             // "a?x=1&portalcode=Foo&version=v5.1.5".

@@ -114,14 +114,13 @@ class PrideraSdkImpl private constructor() : PrideraSdk() {
         applicationContext = params.activity.applicationContext
         activity = params.activity
         mMainActivityClassName = params.activity.javaClass.name
-        // Registering before initializeProject means lifecycle callbacks can already fire for this
-        // activity once initialization finishes.
-        params.activity.application.registerActivityLifecycleCallbacks(mActivityLifecycleCallbacks)
 
         mApiConnectionInfo = PrideraSdkApiConnection.Info(params.gameName, params.gameKey, params.isConnectedTestServer)
         mGameLanguage = params.gameLanguage
         mEnableFlags = params.enableFlags
         initializeProject()
+        // Registering after initializeProject means a retry after it threw registers only once.
+        params.activity.application.registerActivityLifecycleCallbacks(mActivityLifecycleCallbacks)
 
         // The flag is set only after every module is built; a throw inside initializeProject
         // leaves the SDK uninitialized so a later call retries.
@@ -218,6 +217,7 @@ class PrideraSdkImpl private constructor() : PrideraSdk() {
         }
 
         private fun onMainActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+            this@PrideraSdkImpl.activity = activity
             // Billing is created again here because onMainActivityDestroyed disposes and clears
             // it; a recreated main activity would otherwise be left without billing.
             if (mEnableFlags!!.contains(EnableFlag.InAppBilling) && mInAppBilling == null) {
@@ -310,7 +310,8 @@ class PrideraSdkImpl private constructor() : PrideraSdk() {
             try {
                 // Only methods declared on the module's own class with no parameters are found;
                 // inherited ones raise NoSuchMethodException, which is just printed.
-                val method: Method = instance!!.javaClass.getDeclaredMethod(functionName)
+                // A module whose construction failed has no instance, and there is nothing to call.
+                val method: Method = (instance ?: return).javaClass.getDeclaredMethod(functionName)
                 method.setAccessible(true)
                 method.invoke(instance)
             } catch (e: NoSuchMethodException) {
@@ -339,11 +340,9 @@ class PrideraSdkImpl private constructor() : PrideraSdk() {
                 // the matching getter later returns null.
                 val constructor: Constructor<*> = clazz.getConstructor(PrideraSdkImpl::class.java)
                 // The flag is raised only around newInstance so a module constructor can tell it
-                // is being built by the SDK; if the constructor throws, the flag is left true
-                // because the reset below is skipped.
+                // is being built by the SDK.
                 isInitializeSdkProject = true
                 instance = constructor.newInstance(this@PrideraSdkImpl)
-                isInitializeSdkProject = false
             } catch (e: NoSuchMethodException) {
                 e.printStackTrace()
             } catch (e: InstantiationException) {
@@ -354,6 +353,8 @@ class PrideraSdkImpl private constructor() : PrideraSdk() {
                 e.printStackTrace()
             } catch (e: InvocationTargetException) {
                 e.printStackTrace()
+            } finally {
+                isInitializeSdkProject = false
             }
         }
     }

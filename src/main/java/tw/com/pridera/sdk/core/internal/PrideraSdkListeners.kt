@@ -40,14 +40,14 @@ class PrideraSdkListeners {
 
   fun unregister(listener: ActivityResultListener) {
     @Suppress("UNCHECKED_CAST")
-    val list = mArrayListMap[ACTIVITY_RESULT] as ArrayList<ActivityResultListener>
+    val list = mArrayListMap[ACTIVITY_RESULT] as? ArrayList<ActivityResultListener>
     // Removes only the first matching entry, so a listener registered twice stays registered once.
-    list.remove(listener)
+    list?.remove(listener)
   }
 
   fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     @Suppress("UNCHECKED_CAST")
-    val list = mArrayListMap[ACTIVITY_RESULT] as ArrayList<ActivityResultListener>
+    val list = mArrayListMap[ACTIVITY_RESULT] as? ArrayList<ActivityResultListener> ?: return
     // A listener that registers or unregisters from inside its own callback changes the list while
     // it is being iterated, which makes ArrayList throw ConcurrentModificationException.
     for (listener in list) {

@@ -56,17 +56,16 @@ object CustomLocale {
     }
 
     fun isValidCountryCode(data: String): Boolean {
-        // Uses find(), not matches(), so any two letters or three digits anywhere pass; "USA1" is
-        // accepted.
+        // The whole string must be two letters or three digits; "USA1" is refused.
         val pattern = Pattern.compile("[a-zA-Z]{2}|[0-9]{3}")
         val matcher = pattern.matcher(data)
-        return matcher.find()
+        return matcher.matches()
     }
 
     fun isValidLanguageCode(data: String): Boolean {
-        // find() accepts any string containing two letters in a row, such as "e n-us".
+        // The whole string must be two to eight letters; "e n-us" is refused.
         val pattern = Pattern.compile("[a-zA-Z]{2,8}")
         val matcher = pattern.matcher(data)
-        return matcher.find()
+        return matcher.matches()
     }
 }

@@ -14,6 +14,7 @@ import java.security.cert.Certificate
 import java.security.cert.CertificateException
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
+import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.TrustManager
@@ -119,6 +120,11 @@ object URLRequest {
         try {
             val url = URL(params.url!!)
             val connection = url.openConnection() as HttpURLConnection
+            if (connection is HttpsURLConnection && params.sslSocketFactory != null) {
+                connection.sslSocketFactory = params.sslSocketFactory
+            }
+            connection.connectTimeout = CONNECT_TIMEOUT
+            connection.readTimeout = READ_TIMEOUT
             connection.doInput = true
             connection.doOutput = true
             connection.requestMethod = "POST"
