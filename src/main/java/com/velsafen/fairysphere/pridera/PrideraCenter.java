@@ -97,17 +97,17 @@ public class PrideraCenter {
     /**
      * IronSource開廣告的按鈕
      *
-     * @param PlacemenName 廣告類別
+     * @param placementName 廣告類別
      */
-    public static void showIronSourceRewardedVideo(String PlacemenName) {
+    public static void showIronSourceRewardedVideo(String placementName) {
 
-        Log.d("ironSoure", "on click showIronSourceRewardedVideo: " + PlacemenName);
+        Log.d("ironSoure", "on click showIronSourceRewardedVideo: " + placementName);
 
         // 詢問廣告駐站情況
         if (IronSource.isRewardedVideoAvailable()) {
             // 展示影片廣告
             Log.i("ironSoure", "rewarded video is available");
-            IronSource.showRewardedVideo(PlacemenName);
+            IronSource.showRewardedVideo(placementName);
         } else {
             Log.i("ironSoure", "rewarded video is not available");
         }
@@ -206,10 +206,10 @@ public class PrideraCenter {
 
             // Unity gets getValue() here, which need not equal the ordinal ThirdPartyLogin expects
             // as input.
-            int login6Type = loginType.getValue();
+            int loginTypeValue = loginType.getValue();
 
             try {
-                responseToUnity.put("loginType", login6Type);
+                responseToUnity.put("loginType", loginTypeValue);
                 responseToUnity.put("token", result.getPrideraToken());
                 responseToUnity.put("jbsn", result.getPrideraSN());
                 responseToUnity.put("userDisplayName", result.getDisplayName());
@@ -356,10 +356,10 @@ public class PrideraCenter {
 
         if (result.isSuccess()) {
 
-            int login6Type = result.getLoginType().getValue();
+            int loginTypeValue = result.getLoginType().getValue();
 
             try {
-                responseToUnity.put("loginType", login6Type);
+                responseToUnity.put("loginType", loginTypeValue);
                 responseToUnity.put("token", result.getPrideraToken());
                 responseToUnity.put("jbsn", result.getPrideraSN());
                 responseToUnity.put("userDisplayName", result.getDisplayName());
@@ -653,8 +653,8 @@ public class PrideraCenter {
         if (mResultForVerification != null && mResultForVerification.getResultDataArrayList().size() != 0) {
             for (int i = 0; i < mResultForVerification.getResultDataArrayList().size(); i++) {
                 LoginResult.ResultData data = mResultForVerification.getResultDataArrayList().get(i);
-                AccountVerification.UserInfo uinfo1 = new AccountVerification.UserInfo(data.getSourceType(), data.getSourceID());
-                queriedUserInfos.add(uinfo1);
+                AccountVerification.UserInfo userInfo = new AccountVerification.UserInfo(data.getSourceType(), data.getSourceID());
+                queriedUserInfos.add(userInfo);
             }
         }
 
@@ -706,11 +706,11 @@ public class PrideraCenter {
     }
 
 
-    public static void sendLog(String value1, String value2, String value3, String value4) {
+    public static void sendLog(String eventId, String serverId, String jsonData, String appVersion) {
 
         Log.i(TAG, "sendLog");
 
-        PrideraSdk.Companion.getInstance().sendLog(value1, value2, value3, value4);
+        PrideraSdk.Companion.getInstance().sendLog(eventId, serverId, jsonData, appVersion);
 
     }
 
@@ -735,11 +735,11 @@ public class PrideraCenter {
 
     }
 
-    public static void AFEvent(String eventId, String count) {
+    public static void AFEvent(String eventId, String eventValues) {
 
         // Whatever jsonToMap returns is sent as the event values, with numbers already turned into
         // strings; text that is not JSON sends none.
-        Map<String, Object> map = jsonToMap(count);
+        Map<String, Object> map = jsonToMap(eventValues);
 
 
         AppsFlyerLib.getInstance().trackEvent(FacebookSdk.getApplicationContext(), eventId, map);

@@ -27,13 +27,13 @@ class AccountVerification(sdk: PrideraSdkImpl) : PrideraSdkProject(sdk) {
         if (!mIsFirstTimeAsk) {
             checkDataWithJapicoreResult()
         } else {
-            sendAccountVericationRequest()
+            sendAccountVerificationRequest()
         }
     }
 
     // ===== private method ====
 
-    private fun sendAccountVericationRequest() {
+    private fun sendAccountVerificationRequest() {
         val apiConnectionInfo = mSdk.apiConnectionInfo
         val connection = PrideraSdkApiConnection.makeJapiConnection(apiConnectionInfo.isConnectedTestServer,
                 "api/v5/AccountVerification")

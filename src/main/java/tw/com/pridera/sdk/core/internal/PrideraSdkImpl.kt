@@ -70,7 +70,7 @@ class PrideraSdkImpl private constructor() : PrideraSdk() {
     private var mEnableFlags: EnumSet<EnableFlag>? = null
 
     private var mFacebookAdapter: ClassObject? = null
-    private var mGoogleSignInadapter: ClassObject? = null
+    private var mGoogleSignInAdapter: ClassObject? = null
     private var mLoginClient: ClassObject? = null
 
     // When true, only the login client is created; the social adapters and the other modules are skipped.
@@ -182,7 +182,7 @@ class PrideraSdkImpl private constructor() : PrideraSdk() {
         if (!mUnity) {
             if (mEnableFlags!!.contains(EnableFlag.Social) || mEnableFlags!!.contains(EnableFlag.LoginClient)) {
                 mFacebookAdapter = ClassObject(CLASS_NAME_FACEBOOK_ADAPTER)
-                mGoogleSignInadapter = ClassObject(CLASS_NAME_GOOGLE_SIGN_IN_ADAPTER)
+                mGoogleSignInAdapter = ClassObject(CLASS_NAME_GOOGLE_SIGN_IN_ADAPTER)
             }
         }
 
@@ -275,7 +275,7 @@ class PrideraSdkImpl private constructor() : PrideraSdk() {
     val googleSignInAdapter: Any?
         get() {
             validateInitialized()
-            return mGoogleSignInadapter!!.instance
+            return mGoogleSignInAdapter!!.instance
         }
 
     val loginClient: Any?
