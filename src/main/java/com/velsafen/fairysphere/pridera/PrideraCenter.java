@@ -7,6 +7,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsResponseListener;
@@ -545,7 +546,7 @@ public class PrideraCenter {
                     jsonArray.get(i);
                     strings.add(jsonArray.getString(i));
                 }
-                InAppBilling.Companion.getInstance().querySkuDetailsAsync("inapp", strings, new SkuDetailsResponseListener() {
+                InAppBilling.Companion.getInstance().querySkuDetailsAsync(BillingClient.SkuType.INAPP, strings, new SkuDetailsResponseListener() {
                     @Override
                     public void onSkuDetailsResponse(@NonNull @NotNull BillingResult billingResult, @Nullable List<SkuDetails> list) {
                         // When the list is null, no OnGetProductsInfo message is sent, so Unity
@@ -591,7 +592,7 @@ public class PrideraCenter {
         purchaseParameters.setGameOrderId(orderID);
         purchaseParameters.setProductId(productID);
         // The SKU type must be "inapp" here, matching the type used by GetChargeInfo.
-        purchaseParameters.setSkuType("inapp");
+        purchaseParameters.setSkuType(BillingClient.SkuType.INAPP);
         purchaseParameters.setPayload(clientData);
         purchaseParameters.setListener(new InAppBilling.OnIabPurchaseFinishedListener() {
             @Override

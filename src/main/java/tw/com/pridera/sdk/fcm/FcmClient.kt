@@ -107,7 +107,7 @@ class FcmClient(sdk: PrideraSdkImpl): PrideraSdkProject(sdk) {
                 prideraSN,
                 token,
                 "",
-                31,
+                PrideraSdkApiConnection.CARRIER_ID,
                 targetServer,
                 apiConnectionInfo.gameName,
                 apiConnectionInfo.gameKey,
@@ -140,7 +140,7 @@ class FcmClient(sdk: PrideraSdkImpl): PrideraSdkProject(sdk) {
                 .getFcmTokenV3Post(
                         prideraSN,
                         token,
-                        31.toString(),
+                        PrideraSdkApiConnection.CARRIER_ID.toString(),
                         apiConnectionInfo.gameName,
                         apiConnectionInfo.gameKey,
                         apiConnection.timestamp)

@@ -84,7 +84,7 @@ class InAppBilling internal constructor(sdk: PrideraSdkImpl) : PrideraSdkProject
          * failure verdict.
          */
         internal fun hasResultCode(): Boolean {
-            return mJsonObject.has("resultCode")
+            return mJsonObject.has(RESPONSE_KEY_RESULT_CODE)
         }
     }
 
@@ -377,7 +377,7 @@ class InAppBilling internal constructor(sdk: PrideraSdkImpl) : PrideraSdkProject
         val getTradeId = GetTradeID(
             mSdk.prideraSN,
             mPurchaseParameters!!.gameOrderId,
-            31,
+            PrideraSdkApiConnection.CARRIER_ID,
             mPurchaseParameters!!.productId,
             (gameExtraParams?.targetServer ?: ""),
             (gameExtraParams?.targetRole ?: ""),
@@ -911,7 +911,7 @@ class InAppBilling internal constructor(sdk: PrideraSdkImpl) : PrideraSdkProject
         val post = ApiExtensionPostMarker.getTradeIDV3Post(
             mSdk.prideraSN,
             mPurchaseParameters!!.gameOrderId,
-            31.toString(),
+            PrideraSdkApiConnection.CARRIER_ID.toString(),
             mPurchaseParameters!!.productId,
             (gameExtraParams?.targetServer ?: ""),
             (gameExtraParams?.targetRole ?: ""),

@@ -242,7 +242,7 @@ class LoginClient(sdk: PrideraSdkImpl) : PrideraSdkProject(sdk) {
             apiConnectionInfo.gameName,
             loginType.value,
             sourceId!!,
-            31,
+            PrideraSdkApiConnection.CARRIER_ID,
             IpAddress.getLocalAddress(mSdk.applicationContext),
             email!!,
             extentInfo!!,
@@ -466,7 +466,7 @@ class LoginClient(sdk: PrideraSdkImpl) : PrideraSdkProject(sdk) {
             jbsn,
             loginType.value,
             sourceId!!,
-            31,
+            PrideraSdkApiConnection.CARRIER_ID,
             IpAddress.getLocalAddress(mSdk.applicationContext),
             email!!,
             extentInfo!!,
@@ -565,7 +565,7 @@ class LoginClient(sdk: PrideraSdkImpl) : PrideraSdkProject(sdk) {
         )
         val parameters = ApiExtensionPostMarker.getLoginByGuestV3Post(
             sourceId,
-            31.toString(),
+            PrideraSdkApiConnection.CARRIER_ID.toString(),
             apiConnectionInfo.gameName,
             apiConnectionInfo.gameKey,
             connectionInfo.timestamp,
@@ -591,7 +591,7 @@ class LoginClient(sdk: PrideraSdkImpl) : PrideraSdkProject(sdk) {
             path,
         )
         val parameters = ApiExtensionPostMarker.getLoginByFacebookV3Post(
-            31.toString(),
+            PrideraSdkApiConnection.CARRIER_ID.toString(),
             sourceId,
             email,
             IpAddress.getLocalAddress(mSdk.applicationContext),
@@ -620,7 +620,7 @@ class LoginClient(sdk: PrideraSdkImpl) : PrideraSdkProject(sdk) {
             path,
         )
         val parameters = ApiExtensionPostMarker.getLoginByGoogleV3Post(
-            31.toString(),
+            PrideraSdkApiConnection.CARRIER_ID.toString(),
             sourceID,
             email,
             IpAddress.getLocalAddress(mSdk.applicationContext),

@@ -16,6 +16,7 @@ import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import tw.com.pridera.sdk.core.PrideraSdk
+import tw.com.pridera.sdk.core.PrideraSdkVersion
 import tw.com.pridera.sdk.utility.apiconnection.ApiExtension
 import tw.com.pridera.sdk.utility.apiconnection.ApiExtensionData
 import tw.com.pridera.sdk.utility.apiconnection.ApiExtensionPostMarker
@@ -62,12 +63,12 @@ class PrideraSdkApiConnection private constructor(connectionType: Int, isConnect
 
             // optInt yields 0 when the key is missing, so a malformed reply reads as a failure
             // instead of throwing.
-            code = mJsonObject.optInt(Response.Companion.RESPONSE_KEY_RESULT_CODE)
-            message = mJsonObject.optString(Response.Companion.RESPONSE_KEY_RESULT_MESSAGE)
+            code = mJsonObject.optInt(RESPONSE_KEY_RESULT_CODE)
+            message = mJsonObject.optString(RESPONSE_KEY_RESULT_MESSAGE)
 
             // V3 replies carry no data field, so data stays empty for them.
             if (ApiVersion.V3 != version) {
-                data = mJsonObject.optString(Response.Companion.RESPONSE_KEY_RESULT_DATA)
+                data = mJsonObject.optString(RESPONSE_KEY_RESULT_DATA)
             }
         }
 
@@ -183,7 +184,7 @@ class PrideraSdkApiConnection private constructor(connectionType: Int, isConnect
             val apiConnectionInfo = params.sdk.apiConnectionInfo
             val connection = PrideraSdkApiConnection(CONNECTION_TYPE_JLOG, apiConnectionInfo.isConnectedTestServer, "", "api/v5/log")
             // May be null on some devices; it then goes into the signed fields as the text "null".
-            val deviceID = Settings.Secure.getString(params.sdk.applicationContext.contentResolver, "android_id")
+            val deviceID = Settings.Secure.getString(params.sdk.applicationContext.contentResolver, Settings.Secure.ANDROID_ID)
             val ipAddress = IpAddress.getLocalAddress(params.sdk.applicationContext)
 
             val info = JlogcorePostMarker(
@@ -242,7 +243,7 @@ class PrideraSdkApiConnection private constructor(connectionType: Int, isConnect
             val host = if (apiConnectionInfo.isConnectedTestServer) apiExtensionData.japitest else apiExtensionData.japi
 
             val connection = PrideraSdkApiConnection(CONNECTION_TYPE_JLOG_EXTENSION, apiConnectionInfo.isConnectedTestServer, host, apiExtensionData.path)
-            val deviceID: String? = Settings.Secure.getString(params.sdk.applicationContext.contentResolver, "android_id")
+            val deviceID: String? = Settings.Secure.getString(params.sdk.applicationContext.contentResolver, Settings.Secure.ANDROID_ID)
             val ipAddress = IpAddress.getLocalAddress(params.sdk.applicationContext)
 
             val post = ApiExtensionPostMarker.getJlogV3Post(
@@ -280,7 +281,7 @@ class PrideraSdkApiConnection private constructor(connectionType: Int, isConnect
             // Appends with "?" when the path has no query yet and "&" otherwise, so "user/login"
             // becomes "user/login?portalcode=Foo&version=v5.1.5" and "a?x=1" becomes
             // "a?x=1&portalcode=Foo&version=v5.1.5".
-            path = "$path${(if (path.indexOf('?') < 0) "?" else "&")}portalcode=$gameName&version=v5.1.5"
+            path = "$path${(if (path.indexOf('?') < 0) "?" else "&")}portalcode=$gameName&version=${PrideraSdkVersion.BUILD}"
         }
         else if (connectionType == CONNECTION_TYPE_JLOG) {
             host = String.format("jlogcore%s.pridera.com.tw", if (isConnectedTestServer) "test" else "")
@@ -289,7 +290,7 @@ class PrideraSdkApiConnection private constructor(connectionType: Int, isConnect
             val sdkImpl = PrideraSdk.instance as PrideraSdkImpl
             val gameName = sdkImpl.apiConnectionInfo.gameName
 
-            path = "$path${(if (path.indexOf('?') < 0) "?" else "&")}portalcode=$gameName&version=v5.1.5"
+            path = "$path${(if (path.indexOf('?') < 0) "?" else "&")}portalcode=$gameName&version=${PrideraSdkVersion.BUILD}"
         }
         else if (connectionType == CONNECTION_TYPE_JLOG_EXTENSION) {
             // host and path are used as given

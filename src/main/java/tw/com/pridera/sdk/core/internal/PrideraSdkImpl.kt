@@ -13,6 +13,7 @@ import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 import java.util.EnumSet
 import tw.com.pridera.sdk.core.PrideraSdk
+import tw.com.pridera.sdk.core.PrideraSdkVersion
 import tw.com.pridera.sdk.utility.locale.CustomLocale
 
 class PrideraSdkImpl private constructor() : PrideraSdk() {
@@ -24,8 +25,8 @@ class PrideraSdkImpl private constructor() : PrideraSdk() {
             object : PrideraSdkNotifier.NoticeRecipient {
                 override fun onReceiveNotice(name: String, data: Any?) {
                     when (name) {
-                        "InAppBillingServiceConnected" -> logInfo("IN_APP_BILLING_SERVICE_CONNECTED")
-                        "LoginSuccess" -> {
+                        PrideraSdkNotifier.IN_APP_BILLING_SERVICE_CONNECTED -> logInfo("IN_APP_BILLING_SERVICE_CONNECTED")
+                        PrideraSdkNotifier.LOGIN_SUCCESS -> {
                             // The "LoginSuccess" and "log" notices must carry non-null data, or
                             // the !! throws inside the notifier callback.
                             val info = PrideraSdkNotifier.LoginSuccessInfo(data!!)
@@ -35,7 +36,7 @@ class PrideraSdkImpl private constructor() : PrideraSdk() {
                             logInfo("onLoginSuccess -prideraSN: $mJbsn")
                             mListeners.onLoginSuccess()
                         }
-                        "log" -> log(PrideraSdkNotifier.LogInfo(data!!))
+                        PrideraSdkNotifier.LOG -> log(PrideraSdkNotifier.LogInfo(data!!))
                     }
                 }
 
@@ -44,10 +45,10 @@ class PrideraSdkImpl private constructor() : PrideraSdk() {
                     // type is dropped silently.
                     val message = String.format("[%s] %s", info.tag, info.message)
                     when (info.type) {
-                        "logDebug" -> logDebug(message)
-                        "logInfo" -> logInfo(message)
-                        "logWarning" -> logWarning(message)
-                        "logError" -> logError(message)
+                        PrideraSdkNotifier.LOG_LEVEL_DEBUG -> logDebug(message)
+                        PrideraSdkNotifier.LOG_LEVEL_INFO -> logInfo(message)
+                        PrideraSdkNotifier.LOG_LEVEL_WARNING -> logWarning(message)
+                        PrideraSdkNotifier.LOG_LEVEL_ERROR -> logError(message)
                     }
                 }
             })
@@ -125,7 +126,7 @@ class PrideraSdkImpl private constructor() : PrideraSdk() {
         // The flag is set only after every module is built; a throw inside initializeProject
         // leaves the SDK uninitialized so a later call retries.
         mInitialized = true
-        logInfo("initialized - version: v5.1.5, last modify date: 20201230")
+        logInfo("initialized - version: ${PrideraSdkVersion.BUILD}, last modify date: ${PrideraSdkVersion.LAST_MODIFY_DATE}")
 
         // The toast shows only after initialization has completed, as a visible marker that the
         // test server is in use.
