@@ -124,8 +124,7 @@ public class PrideraCenter {
         // A missing id gets a fresh random UUID on each call, so the caller must persist the id it
         // gets back to reuse the same guest account.
         if (guestId == null || guestId.isEmpty()) {
-            UUID uuid = UUID.randomUUID();
-            guestId = uuid.toString();
+            guestId = UUID.randomUUID().toString();
         }
 
         Log.i(TAG, "GuestLogin:GuestId:" + guestId);
@@ -254,10 +253,8 @@ public class PrideraCenter {
             }
 
         } else {
-            // Unity gets only the ZH message. The EN lookup on the next line is computed and
-            // discarded.
+            // Unity gets only the ZH message.
             String lErrorMessage_ZH = ErrorCodeMessage.INSTANCE.getErrorMessage(activity.getApplicationContext(), CustomLocale.Language.ZH, result.getTag(), result.getCode());
-            ErrorCodeMessage.INSTANCE.getErrorMessage(activity.getApplicationContext(), CustomLocale.Language.EN, result.getTag(), result.getCode());
             String lErrorMessage_Debug = ErrorCodeMessage.INSTANCE.getDebugMessage(activity.getApplicationContext(), result.getTag(), result.getCode());
 
             try {
@@ -277,10 +274,10 @@ public class PrideraCenter {
     //map 轉換json obj
     private static JSONObject toJsonObj(Map<String, Object> map) {
         // Keys are cast to String, so a map with non-String keys throws ClassCastException here.
-        Iterator keys = map.keySet().iterator();
+        Iterator<String> keys = map.keySet().iterator();
         JSONObject json = new JSONObject();
         while (keys.hasNext()) {
-            String key = (String) keys.next();
+            String key = keys.next();
             Object resultObj = map.get(key);
             try {
                 // A value JSONObject rejects is skipped with a stack trace and the rest are still
@@ -543,7 +540,6 @@ public class PrideraCenter {
                 JSONArray jsonArray = new JSONArray(productIds);
 
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    jsonArray.get(i);
                     strings.add(jsonArray.getString(i));
                 }
                 InAppBilling.Companion.getInstance().querySkuDetailsAsync(BillingClient.SkuType.INAPP, strings, new SkuDetailsResponseListener() {
@@ -612,8 +608,6 @@ public class PrideraCenter {
                     dataMap.put("message", inAppBillingPurchaseResult.getMessage());
                     dataMap.put("code", inAppBillingPurchaseResult.getResponse());
 
-                    inAppBillingPurchaseResult.getResponse();
-                    inAppBillingPurchaseResult.getTag();
                     Log.e("Billing", inAppBillingPurchaseResult.toString());
                 }
 

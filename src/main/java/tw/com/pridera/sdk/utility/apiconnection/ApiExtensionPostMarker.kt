@@ -263,9 +263,8 @@ object ApiExtensionPostMarker {
     ): String {
 
         // Sign = md5(JBSN + TargetServer + TargetRole + PurchaseInfo + Signature + Game + 遊戲經銷商金鑰 + TimeStamp)
-        val md5Str = "$prideraSN$targetServer$targetRole$purchaseDataEncode$dataSignatureEncode" +
-                "$game$key$timeStamp"
-        val iSign = MD5.toString(md5Str)!!
+        val iSign = MD5.toString("$prideraSN$targetServer$targetRole$purchaseDataEncode$dataSignatureEncode" +
+                "$game$key$timeStamp")!!
 
         val postData = URLPostData().apply {
             append("JBSN", prideraSN)
